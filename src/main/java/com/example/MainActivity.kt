@@ -1,6 +1,9 @@
 package com.example
 
 import android.content.Context
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.core.tween
@@ -8,6 +11,7 @@ import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.LaunchedEffect
@@ -18,6 +22,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { MaterialTheme { MainAppContainer(onFinishActivity = { finish() }) } }
+    }
+}
 
 @Composable
 fun MainAppContainer(onFinishActivity: () -> Unit, modifier: Modifier = Modifier) {
@@ -33,7 +44,7 @@ fun MainAppContainer(onFinishActivity: () -> Unit, modifier: Modifier = Modifier
         viewModel.checkForUpdates(context, isManual = false)
     }
 
-    val updateAvailableState = uiState.updateState as? UpdateCheckState.UpdateAvailable
+    val updateAvailableState = uiState.updateCheckState as? UpdateCheckState.UpdateAvailable
     // The overlay waits for the splash to finish and stays hidden for manual checks and after the
     // user has dismissed the prompt.
     val showStartupUpdateOverlay = !isSplashActive && 
@@ -77,7 +88,7 @@ fun MainAppContainer(onFinishActivity: () -> Unit, modifier: Modifier = Modifier
             updateAvailableState?.info?.let { info ->
                 AppUpdateRequiredOverlay(
                     updateInfo = info,
-                    isChecking = uiState.updateState is UpdateCheckState.Checking,
+                    isChecking = uiState.updateCheckState is UpdateCheckState.Checking,
                     onUpdateClick = {
                         AppUpdateChecker.launchUpdateUrl(context, info.updateUrl)
                     },
