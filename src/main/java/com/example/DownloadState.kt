@@ -9,5 +9,5 @@ sealed class DownloadState {
     data object Idle : DownloadState()
     data class Downloading(val fileName: String, val progress: Int) : DownloadState()
     data class Completed  (val fileName: String, val uri: Uri, val mimeType: String) : DownloadState()
-    data class Failed     (val fileName: String, val error: String) : DownloadState()
+    data class Failed     (val fileName: String, val reason: String) : DownloadState()
 }
