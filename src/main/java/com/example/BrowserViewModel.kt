@@ -3,6 +3,7 @@ package com.example
 import android.content.Context
 import android.view.View
 import android.webkit.WebChromeClient
+import androidx.core.content.pm.PackageInfoCompat
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Job
@@ -261,7 +262,8 @@ class BrowserViewModel : ViewModel() {
         }
 
         updateJob = viewModelScope.launch {
-            val result = AppUpdateChecker.checkForUpdate(applicationContext)
+            val packageInfo = applicationContext.packageManager.getPackageInfo(applicationContext.packageName, 0)
+            val result = AppUpdateChecker.checkForUpdate(applicationContext, PackageInfoCompat.getLongVersionCode(packageInfo).toInt())
             _uiState.update { it.copy(updateCheckState = result) }
         }
     }

@@ -230,7 +230,8 @@ class MainActivityTest {
     }
 
     @Test fun manualCheckTellsUpToDateAndServerError() {
-        serve("/m", """{"versionCode": 1}""")
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).longVersionCode = 2
+        serve("/m", """{"versionCode": 2}""")
         serve("/broken", "oops", 500)
         start("/m")
         menu("Check for updates")
