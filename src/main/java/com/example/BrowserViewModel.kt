@@ -19,11 +19,11 @@ import kotlinx.coroutines.launch
  */
 class BrowserViewModel : ViewModel() {
 
-    // 1. StateFlow to manage UI state
+    // StateFlow to manage UI state
     private val _uiState = MutableStateFlow(BrowserUiState())
     val uiState: StateFlow<BrowserUiState> = _uiState.asStateFlow()
 
-    // 2. Full-screen WebView video view state
+    // Full-screen WebView video view state
     var customView: View? = null
         private set
     private var customViewCallback: WebChromeClient.CustomViewCallback? = null
