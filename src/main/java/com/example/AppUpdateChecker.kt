@@ -48,8 +48,7 @@ object AppUpdateChecker {
      */
     suspend fun checkForUpdate(context: Context, currentVersionCode: Int = 1): UpdateCheckState = withContext(Dispatchers.IO) {
         val primaryUrl = getConfiguredUpdateUrl(context)
-        val candidateUrls = mutableListOf<String>()
-        candidateUrls.add(primaryUrl)
+        val candidateUrls = mutableListOf(primaryUrl)
         
         // Only the default configuration has a fallback endpoint
         if (primaryUrl == BrowserConstants.DEFAULT_UPDATE_URL) {
@@ -64,8 +63,7 @@ object AppUpdateChecker {
         for (endpoint in candidateUrls) {
             val result = fetchUpdateJson(endpoint)
             if (result.isSuccess) {
-                val jsonText = result.getOrThrow()
-                val info = parseUpdateInfo(jsonText)
+                val info = parseUpdateInfo(result.getOrThrow())
                 if (info != null) {
                     // A usable manifest ends the search
                     return@withContext if (info.latestVersionCode > currentVersionCode) {
@@ -79,8 +77,7 @@ object AppUpdateChecker {
                     lastError = "Invalid update manifest format"
                 }
             } else {
-                val e = result.exceptionOrNull()
-                lastError = e?.message ?: lastError
+                lastError = result.exceptionOrNull()?.message ?: lastError
             }
         }
 
@@ -93,8 +90,7 @@ object AppUpdateChecker {
      */
     internal fun parseUpdateInfo(jsonText: String): AppUpdateInfo? {
         return try {
-            val cleanJson = jsonText.trim()
-            val json = JSONObject(cleanJson)
+            val json = JSONObject(jsonText.trim())
             
             // Check for main version code field properties
             var versionCode = -1
@@ -167,8 +163,7 @@ object AppUpdateChecker {
     private fun fetchUpdateJson(endpoint: String): Result<String> {
         var connection: HttpURLConnection? = null
         return try {
-            val url = URL(endpoint)
-            val conn = url.openConnection() as HttpURLConnection
+            val conn = URL(endpoint).openConnection() as HttpURLConnection
             conn.requestMethod = "GET"
             conn.connectTimeout = TIMEOUT_MS
             conn.readTimeout = TIMEOUT_MS
