@@ -77,7 +77,7 @@ object FileDownloader {
         val file = File(File(context.filesDir, DOWNLOAD_DIR).apply { mkdirs() }, fileName)
         input.use { source ->
             file.outputStream().use { sink ->
-                val buffer = ByteArray(8192)
+                val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                 var done = 0L
                 while (true) {
                     val read = source.read(buffer)
